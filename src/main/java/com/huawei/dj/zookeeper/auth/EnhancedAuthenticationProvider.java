@@ -5,8 +5,8 @@ import com.huawei.dj.zookeeper.lockstrategy.IpLockStrategy;
 import com.huawei.dj.zookeeper.lockstrategy.Scavenger;
 import com.huawei.dj.zookeeper.tool.KMC;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.apache.zookeeper.KeeperException;
@@ -33,7 +33,7 @@ public class EnhancedAuthenticationProvider implements AuthenticationProvider {
 	public EnhancedAuthenticationProvider() {
 		try {
 			this.config = new ConfigurationProvider();
-			this.ipmap = new HashMap<>();
+			this.ipmap = new ConcurrentHashMap<>();
 		} catch (Exception e) {
 			LOG.error("Get config error.", e);
 		}

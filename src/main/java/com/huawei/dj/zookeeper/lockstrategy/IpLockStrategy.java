@@ -130,4 +130,13 @@ public class IpLockStrategy {
 	public long getForbiddenTime() {
 		return this.forbiddenTime;
 	}
+
+	/**
+	 * Get minInteval.
+	 *
+	 * @return long
+	 */
+	public long getMinInteval() {
+		return this.minInteval;
+	}
 }
