@@ -48,7 +48,7 @@ public class IpLockStrategy {
 	 * @param clientIp
 	 * @return void
 	 */
-	public void addFailedIp(String clientIp) {
+	public synchronized void addFailedIp(String clientIp) {
 		// 已有记录时保留累计的失败次数
 		if (this.ipmap.containsKey(clientIp)) {
 			return;
@@ -66,7 +66,7 @@ public class IpLockStrategy {
 	 * @param clientIp
 	 * @return boolean
 	 */
-	public boolean checkIpLock(String clientIp) {
+	public synchronized boolean checkIpLock(String clientIp) {
 		LOG.info("Check ip is locked, ip: " + clientIp);
 		// 获取 ip信息
 		IPer iper = this.ipmap.get(clientIp);
@@ -100,9 +100,9 @@ public class IpLockStrategy {
 		// 判断是否触发封禁条件
 		// 1.当前次数 > 惩罚次数
 		if (iper.visitTimes > this.maxTimes) {
-			// 2.上次访问-第一次访问时间> 封禁触发
+			// 2.上次访问-第一次访问时间 <= 封禁触发
 			if (iper.lastVisiterTime.getTime()
-					- iper.firstVisiterTime.getTime() > this.forbiddenSignal) {
+					- iper.firstVisiterTime.getTime() <= this.forbiddenSignal) {
 				iper.isForbiden = true;
 				LOG.debug("Forbiden ip:" + clientIp);
 				return false;

@@ -45,10 +45,9 @@ public class IpLockStrategyTest {
 	}
 
 	@Test
-	public void testLockAfterSignalAndUnlockAfterForbiddenTime() {
+	public void testLockWithinSignalAndUnlockAfterForbiddenTime() {
 		this.strategy.addFailedIp(IP);
 		IPer iper = this.ipmap.get(IP);
-		iper.firstVisiterTime = ago(this.config.getForbiddensignal() + MINUTE);
 		for (int i = 1; i < this.config.getMaxTimes(); i++) {
 			assertTrue(this.strategy.checkIpLock(IP));
 		}
@@ -62,8 +61,9 @@ public class IpLockStrategyTest {
 	}
 
 	@Test
-	public void testNoLockWithinSignal() {
+	public void testNoLockBeyondSignal() {
 		this.strategy.addFailedIp(IP);
+		this.ipmap.get(IP).firstVisiterTime = ago(this.config.getForbiddensignal() + MINUTE);
 		for (int i = 0; i <= this.config.getMaxTimes(); i++) {
 			assertTrue(this.strategy.checkIpLock(IP));
 		}
