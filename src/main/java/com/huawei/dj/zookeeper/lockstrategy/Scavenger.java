@@ -13,8 +13,8 @@ public class Scavenger {
 
 	private IpLockStrategy strategy;
 
-	public Scavenger(IpLockStrategy sts) {
-		this.strategy = sts;
+	public Scavenger(IpLockStrategy strategy) {
+		this.strategy = strategy;
 	}
 
 	/**
