@@ -38,7 +38,7 @@ public class ConfigurationProvider {
 	private void getProperties() throws Exception {
 
 		LOG.info("New File(this.getClass().getResource().getPath());: "
-				+ this.getClass().getResource("/").getPath().toString());
+				+ this.getClass().getResource("/").getPath());
 		// 配置文件路径
 		File file = new File("/opt/huawei/dj/etc/zookeeper/zkClient.conf");
 		InputStream is = new FileInputStream(file);

@@ -55,14 +55,14 @@ public class EnhancedAuthenticationProvider implements AuthenticationProvider {
 
 		LOG.info("Begin to check ip is locked, clientIp: " + clientIp);
 		// 1.判断是否被封禁。
-		if (!(this.ipLockStrategy.checkIpLock(clientIp))) {
+		if (!this.ipLockStrategy.checkIpLock(clientIp)) {
 			LOG.error("Add auth faild, ip is lock.");
 			return KeeperException.Code.AUTHFAILED;
 		}
 
 		LOG.info("Begin to auth");
 		// 2.验证
-		if (!(isDigestEqual(encoded))) {
+		if (!isDigestEqual(encoded)) {
 			LOG.error("Digest is not equal, client ip: " + clientIp);
 			// 3.验证失败，记录错误。
 			this.ipLockStrategy.addFailedIp(clientIp);
@@ -102,7 +102,7 @@ public class EnhancedAuthenticationProvider implements AuthenticationProvider {
 			LOG.error("decodeData is null");
 			return false;
 		}
-		return (decodeData.equals(decodeValue));
+		return decodeData.equals(decodeValue);
 	}
 
 	public boolean matches(String id, String aclExpr) {
