@@ -20,8 +20,7 @@ public class KMC {
 
     public static String decode(String codeCont) {
         String[] cmdArray = new String[]{"csbs_python", "-c", "from kmc import kmc;kmc.API().decrypt_stdin()"};
-        String result = execute(cmdArray, codeCont);
-        return result;
+        return execute(cmdArray, codeCont);
     }
 
     private static String execute(String[] cmdArray, String input) {
@@ -55,7 +54,6 @@ public class KMC {
         InputStreamReader inputStreamReader = null;
         BufferedReader reader = null;
         StringBuffer strbuf = null;
-        String result = null;
         try {
             strbuf = new StringBuffer();
             inputStreamReader = new InputStreamReader(inputStream);
@@ -64,8 +62,7 @@ public class KMC {
             while ((temp = reader.readLine()) != null) {
                 strbuf.append(temp);
             }
-            result = strbuf.toString();
-            return result;
+            return strbuf.toString();
         } catch (IOException e) {
             LOG.error(e.getMessage());
             return null;
